@@ -204,6 +204,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
             Log.d(TAG, "Searching for device address: " + address);
             // The device must have been reported by an earlier scan. Addresses are compared with
             // String.equals, so case and format must match what BTScanResult returned.
+            boolean found = false;
             for (BluetoothDevice device : bluetoothDevices) {
                 Log.d(TAG, "Checking device: " + device.getName() + " address: " + device.getAddress());
                 if (device.getAddress().equals(address)) {
@@ -213,11 +214,12 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
                     connectedDevice = device;
                     myDeviceController.connect(device);
                     finalCallback = returningCallback;
+                    found = true;
                     break;
                 }
             }
 
-            if (connectedDevice == null) {
+            if (!found) {
                 objToReturn.put("status", "error");
                 objToReturn.put("message", "Could not find device address: " + address);
                 errorCallback.invoke(objToReturn.toString());
