@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.react.bridge.Callback;
@@ -13,6 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 import com.facebook.react.modules.core.PermissionListener;
 
 import interfaces.ePNDeviceControllerListener;
@@ -67,13 +67,13 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
   public void requestLocationPermissions() {
     int permissionRequestCode = REQUEST_PERMISSION_CODE;
 
-    ActivityCompat.requestPermissions(
-      this.getCurrentActivity(),
+    ((PermissionAwareActivity) this.getCurrentActivity()).requestPermissions(
       new String[]{
         Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION
       },
-      permissionRequestCode
+      permissionRequestCode,
+      this
     );
   }
 
@@ -84,10 +84,12 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
       return false;
     }
 
-    boolean granted = false;
-    // Only the first result is checked. Given the order requested in requestLocationPermissions,
-    // that is ACCESS_COARSE_LOCATION.
-    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+    // Granted only when every requested permission is, as isLocationPermissionsGranted requires.
+    boolean granted = grantResults.length > 0;
+    for (int grantResult : grantResults) {
+      granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+    }
+    if (granted) {
       // Permissions granted successfully
       granted = true;
       JSONObject obj = new JSONObject();

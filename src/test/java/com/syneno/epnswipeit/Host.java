@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Callback;
@@ -16,16 +17,20 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays React Native's part, for the tests and the example: loads the module through
  * RNEpnswipeitPackage and hands each reply and event to out as a line, "callback {json}",
- * "errorCallback {json}" or "event NAME {json}". Holds BLUETOOTH_CONNECT as the app would.
+ * "errorCallback {json}" or "event NAME {json}". Holds BLUETOOTH_CONNECT as the app would, and
+ * gives the module a current activity that takes permission requests as React Native's does.
  */
 public class Host {
     public final ReactApplicationContext context;
     public final RNEpnswipeitModule module;
+    public final HostActivity activity;
     private final Consumer<String> out;
     private final Set<BluetoothDevice> paired = new HashSet<>();
 
@@ -42,6 +47,8 @@ public class Host {
                         }));
             }
         };
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        context.onHostResume(activity);
         module = (RNEpnswipeitModule) new RNEpnswipeitPackage().createNativeModules(context).get(0);
     }
 
@@ -56,6 +63,19 @@ public class Host {
         shadowOf(device).setName(name);
         paired.add(device);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
+    }
+
+    /** Answers the last permission prompt as the user would, granting or denying each permission. */
+    public void answerPermissions(boolean... granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[granted.length];
+        for (int i = 0; i < granted.length; i++) {
+            if (granted[i]) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = granted[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Delivers what the SDK has posted to the main thread. */
