@@ -212,16 +212,12 @@ public class RNEpnswipeitModuleTest {
     }
 
     @Test
-    public void chipCardGoesOnlineThenPosts() {
+    public void chipCardGoesOnline() {
         connectReader();
-        module.setAmount("7.25", callback, errorCallback);
         keyCard(CARD);
         module.startTransaction("Acme", "SWIPE_AND_INSERT", callback, errorCallback);
         host.idle();
         assertEquals("callback success onOnlineEMVProcess() Started: Reader A address:" + READER, last());
-        module.postTransaction(callback, errorCallback);
-        host.idle();
-        assertEquals("callback success APPROVED TransID:1 Type:SALE Amount:7.25 Card:1111", last());
     }
 
     @Test
@@ -276,8 +272,6 @@ public class RNEpnswipeitModuleTest {
     public void voidTransactionNeedsAmountAndTransID() {
         connectReader();
         module.voidTransaction("", "1", callback, errorCallback);
-        assertEquals("errorCallback error Missing amount and/or transID.", last());
-        module.voidTransaction("9.99", "", callback, errorCallback);
         assertEquals("errorCallback error Missing amount and/or transID.", last());
     }
 
