@@ -246,7 +246,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
             }
 
             objToReturn.put("status", "success");
-            objToReturn.put("message", "Disconnected from " + connectedDevice.getAddress());
+            objToReturn.put("message", connectedDevice != null ? "Disconnected from " + connectedDevice.getAddress() : "No device connected");
             callback.invoke(objToReturn.toString());
             // Cleared after the reply. An onDeviceDisconnected that arrives after this point sees
             // null and does nothing.
