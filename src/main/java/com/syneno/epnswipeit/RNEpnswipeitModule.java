@@ -65,14 +65,12 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
     }
 
   public void requestLocationPermissions() {
-    int permissionRequestCode = REQUEST_PERMISSION_CODE;
-
     ((PermissionAwareActivity) this.getCurrentActivity()).requestPermissions(
       new String[]{
         Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION
       },
-      permissionRequestCode,
+      REQUEST_PERMISSION_CODE,
       this
     );
   }
