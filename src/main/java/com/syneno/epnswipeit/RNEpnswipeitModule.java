@@ -89,7 +89,6 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
     }
     if (granted) {
       // Permissions granted successfully
-      granted = true;
       JSONObject obj = new JSONObject();
       obj.put("status", "success");
       obj.put("message", "Permissions granted");
@@ -98,7 +97,6 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
         .emit("RequestPermissionsResults", obj.toString());
     } else {
       // Permissions denied
-      granted = false;
       JSONObject obj = new JSONObject();
       obj.put("status", "error");
       obj.put("message", "Permissions denied");
