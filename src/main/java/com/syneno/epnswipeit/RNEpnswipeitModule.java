@@ -881,7 +881,7 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
         Log.d(TAG, "onReceivedCardData() cardData keys: " + cardData.keySet().toString());
         if (finalCallback != null) {
             JSONObject objToReturn = new JSONObject();
-            JSONArray devicesArray = new JSONArray();
+            JSONArray cardDataArray = new JSONArray();
             Set<String> keys = cardData.keySet();
 
             // Each card data entry becomes its own one-key object, e.g. {"a":"1","b":"2"} becomes
@@ -889,12 +889,12 @@ public class RNEpnswipeitModule extends ReactContextBaseJavaModule implements eP
             // then sent as a string inside "message", so JS must parse the outer JSON and then
             // parse the message again.
             for (String key : keys) {
-                JSONObject deviceObject = new JSONObject();
-                deviceObject.put(key, cardData.get(key));
-                devicesArray.add(deviceObject);
+                JSONObject cardDataObject = new JSONObject();
+                cardDataObject.put(key, cardData.get(key));
+                cardDataArray.add(cardDataObject);
             }
             objToReturn.put("status", "success");
-            objToReturn.put("message", devicesArray.toString());
+            objToReturn.put("message", cardDataArray.toString());
             finalCallback.invoke(objToReturn.toString());
         }
         finalCallback = null;
